@@ -522,6 +522,10 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		return false;
 	}
 
+	@Override
+	public void pinchStop () {
+	}
+
 	protected boolean isVisible2(final PerspectiveCamera cam, final ModelInstance instance) {
 		Vector3 position = new Vector3();
 		instance.transform.getTranslation(position);
@@ -560,7 +564,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		Vector3 position = new Vector3();
 		font.setColor(Color.WHITE);
 		spriteBatch.begin();
-		font.setScale(2.0f);
+		font.getData().setScale(2.0f);
 		for (int i = 0; i < instances.size; i++) {
 			ModelInstance instance = instances.get(i);
 			instance.transform.getTranslation(position);
@@ -570,7 +574,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 			font.draw(spriteBatch, "" + i, pos2d.x, pos2d.y);
 		}
 		spriteBatch.end();
-		font.setScale(1.0f);
+		font.getData().setScale(1.0f);
 	}
 
 	public void drawFPS () {
@@ -581,7 +585,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 
 	public final void writeScreenMessage() {
 		spriteBatch.begin();
-		font.setScale(2.0f);
+		font.getData().setScale(2.0f);
 		// After 10 seconds the message fades to 10% alpha. The font scale is left at 2 for later
 		// draws.
 		if ((TimeUtils.millis()-simulationStartTime) > 10000) {
@@ -589,7 +593,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		} else {
 			font.setColor(1.0f,1.0f,1.0f,1.0f);
 		}
-		font.drawMultiLine(spriteBatch, screenMessage, 0.4f*Gdx.graphics.getWidth(), Gdx.graphics.getHeight()*0.8f);
+		font.draw(spriteBatch, screenMessage, 0.4f*Gdx.graphics.getWidth(), Gdx.graphics.getHeight()*0.8f);
 		spriteBatch.end();
 	}
 
