@@ -116,6 +116,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 	ModelInstance galaxyInstance;
 	BallsDemo2D ballsDemo2D;
 	BallsDemo3D ballsDemo3D;
+	SpaceBomb spaceBomb;
 	HUD hud;
 	float cameraSpeed;
 	Body aresBody;
@@ -308,6 +309,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		// The random argument is an integer from 1 to 3.
 		ballsDemo2D = new BallsDemo2D(new Vector3(30,30,0),(int) ((Math.random()*3f)+1f));
 		ballsDemo3D = new BallsDemo3D(new Vector3(30,40,10),(int) ((Math.random()*3f)+1f));
+		spaceBomb = new SpaceBomb(new Vector3(MOON_LOCATION).add(0f,MOON_RADIUS+1f,0f), MOON_LOCATION, MOON_RADIUS, 500);
 		simulationStartTime = TimeUtils.millis();
 	}
 
@@ -331,6 +333,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		if (yoSound != null) yoSound.dispose();
 		ballsDemo2D.dispose();
 		ballsDemo3D.dispose();
+		spaceBomb.dispose();
 	}
 
 	@Override
@@ -409,6 +412,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
     		
     		ballsDemo2D.render(shapeRenderer,inCamera);
     		ballsDemo3D.render(shapeRenderer, inCamera, environment);
+    		spaceBomb.render(shapeRenderer, inCamera, environment);
     		drawFPS();
         } 
 	}
