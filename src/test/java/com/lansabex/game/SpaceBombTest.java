@@ -25,13 +25,20 @@ public class SpaceBombTest {
 		demo.dispose();
 	}
 
-	@Test
-	public void aParticleUnderTheSurfaceIsPutBackOnItAndStopped () {
+	/** A bomb of one particle at rest at (x, y, z), over a moon of radius 3 at the origin. */
+	static SpaceBomb oneParticleAt (float x, float y, float z) {
 		Headless.init();
 		SpaceBomb bomb = new SpaceBomb(new Vector3(0, 4, 0), new Vector3(), 3, 1);
-		bomb.PosX[0] = 0;
-		bomb.PosY[0] = 1;
-		bomb.PosZ[0] = 0;
+		bomb.PosX[0] = x;
+		bomb.PosY[0] = y;
+		bomb.PosZ[0] = z;
+		bomb.Vx[0] = bomb.Vy[0] = bomb.Vz[0] = 0;
+		return bomb;
+	}
+
+	@Test
+	public void aParticleUnderTheSurfaceIsPutBackOnItAndStopped () {
+		SpaceBomb bomb = oneParticleAt(0, 1, 0);
 		bomb.Vy[0] = -0.5f;
 		bomb.checkCollision();
 		assertEquals(3, bomb.PosY[0], 1e-5f);
@@ -40,12 +47,7 @@ public class SpaceBombTest {
 
 	@Test
 	public void aParticleJustAboveFallsTowardTheCentre () {
-		Headless.init();
-		SpaceBomb bomb = new SpaceBomb(new Vector3(0, 4, 0), new Vector3(), 3, 1);
-		bomb.PosX[0] = 4;
-		bomb.PosY[0] = 0;
-		bomb.PosZ[0] = 0;
-		bomb.Vx[0] = bomb.Vy[0] = bomb.Vz[0] = 0;
+		SpaceBomb bomb = oneParticleAt(4, 0, 0);
 		bomb.gravity(1f);
 		assertTrue(bomb.Vx[0] < 0);
 		assertTrue(bomb.PosX[0] < 4);
