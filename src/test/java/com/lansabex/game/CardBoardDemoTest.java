@@ -27,15 +27,10 @@ import com.badlogic.gdx.math.Vector3;
 public class CardBoardDemoTest {
 	@Test
 	public void startShowsLoadingThenBuildsTheSceneAndHud () {
-		Headless.init();
-		CardBoardDemo demo = new CardBoardDemo();
-		demo.create();
-		demo.resize(1280, 720);
+		CardBoardDemo demo = Headless.startedDemo();
 		demo.render();
 		assertTrue(demo.screenMessage.toString().contains("Loading images..."));
-		long deadline = System.currentTimeMillis() + 20000;
-		while (demo.hud == null && System.currentTimeMillis() < deadline)
-			demo.render();
+		Headless.finishLoading(demo);
 		assertNotNull(demo.hud);
 		assertNotNull(demo.earthInstance);
 		assertNotNull(demo.moonInstance);

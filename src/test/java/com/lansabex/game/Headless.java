@@ -55,12 +55,21 @@ final class Headless {
 		when(Gdx.audio.newSound(any(FileHandle.class))).thenAnswer(invocation -> mock(Sound.class));
 	}
 
-	/** create(), resize() and render() as the program runs them, until the assets are in and the HUD exists. */
-	static CardBoardDemo loadedDemo () {
+	/** create() and resize() as the program runs them. */
+	static CardBoardDemo startedDemo () {
 		init();
 		CardBoardDemo demo = new CardBoardDemo();
 		demo.create();
 		demo.resize(1280, 720);
+		return demo;
+	}
+
+	/** A started demo, rendered until the assets are in and the HUD exists. */
+	static CardBoardDemo loadedDemo () {
+		return finishLoading(startedDemo());
+	}
+
+	static CardBoardDemo finishLoading (CardBoardDemo demo) {
 		long deadline = System.currentTimeMillis() + 20000;
 		while (demo.hud == null && System.currentTimeMillis() < deadline)
 			demo.render();
