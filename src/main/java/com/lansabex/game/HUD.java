@@ -31,6 +31,7 @@ public class HUD {
 	Vector3 worldPosition;  //worldPosition is an absolute position in space w/out consideration of the camera look direction
 	Vector3 screenPosition;  //screen positions are relative to the origin (0,0) at the lower left of the screen
 	ShapeRenderer shapeRenderer;
+	private TextureAtlas myAtlas;
 	boolean isActive;
 	private long lastActiveToggleTime;
 	private long lastClickTimeMillis;
@@ -74,7 +75,7 @@ public class HUD {
 		setWorldPosition(inCamera);
 		// Projects a copy so worldPosition keeps its world coordinates.
 		screenPosition = inCamera.project(new Vector3(worldPosition));
-        TextureAtlas myAtlas = new TextureAtlas(Gdx.files.internal(TEXTURE_ATLAS_OBJECTS));
+        myAtlas = new TextureAtlas(Gdx.files.internal(TEXTURE_ATLAS_OBJECTS));
         aheadFastSprite = myAtlas.createSprite("reallyfastahead");
         aheadSlowSprite = myAtlas.createSprite("slowahead");
         aheadSprite = myAtlas.createSprite("ahead");
@@ -124,6 +125,8 @@ public class HUD {
 	
 	public void dispose() {
 		clickSound.dispose();
+		myAtlas.dispose();
+		shapeRenderer.dispose();
 	}
 	
 	/**
@@ -192,16 +195,16 @@ public class HUD {
 			
 			anyBeingLookedAt = false;  //reset this flag every frame
 			
-	        //try to detect clicks here
-	        aheadFastSpriteClicked = drawSprite(aheadFastSprite, spriteBatch, screenCenterX, screenCenterY);
-	        aheadSlowSpriteClicked = drawSprite(aheadSlowSprite, spriteBatch, screenCenterX, screenCenterY);
-	        aheadSpriteClicked = drawSprite(aheadSprite, spriteBatch, screenCenterX, screenCenterY);
-	        stopSpriteClicked = drawSprite(stopSprite, spriteBatch, screenCenterX, screenCenterY);
-	        reverseSpriteClicked = drawSprite(reverseSprite, spriteBatch, screenCenterX, screenCenterY);
-	        exitSpriteClicked = drawSprite(exitSprite, spriteBatch, screenCenterX, screenCenterY);
+	        //try to detect clicks here; a click stays set until makeActive or makeInActive clears it
+	        aheadFastSpriteClicked |= drawSprite(aheadFastSprite, spriteBatch, screenCenterX, screenCenterY);
+	        aheadSlowSpriteClicked |= drawSprite(aheadSlowSprite, spriteBatch, screenCenterX, screenCenterY);
+	        aheadSpriteClicked |= drawSprite(aheadSprite, spriteBatch, screenCenterX, screenCenterY);
+	        stopSpriteClicked |= drawSprite(stopSprite, spriteBatch, screenCenterX, screenCenterY);
+	        reverseSpriteClicked |= drawSprite(reverseSprite, spriteBatch, screenCenterX, screenCenterY);
+	        exitSpriteClicked |= drawSprite(exitSprite, spriteBatch, screenCenterX, screenCenterY);
 	        
-	        // The dwell timer is shared by all buttons and is cleared only on a frame where none
-	        // is under the crosshair.
+	        // The dwell timer is shared by all buttons and is cleared after a click and on a frame
+	        // where none is under the crosshair.
 	        if (!anyBeingLookedAt) {
 				lastClickTimeMillis = 0;  //reset this if nothing being looked at
 			}
@@ -234,9 +237,9 @@ public class HUD {
 	}
 	
 	/**
-	 * Returns true only after the crosshair has rested on the sprite for more than
-	 * LOOK_AT_ACTIVATE_TIME. A lastClickTimeMillis of 0 means no dwell is being timed. The
-	 * looked-at sprite is drawn opaque and the others at ALPHA.
+	 * Returns true, once, after the crosshair has rested on the sprite for more than
+	 * LOOK_AT_ACTIVATE_TIME; the dwell is then timed afresh. A lastClickTimeMillis of 0 means no
+	 * dwell is being timed. The looked-at sprite is drawn opaque and the others at ALPHA.
 	 */
 	public boolean drawSprite(Sprite inSprite, SpriteBatch inSpriteBatch, float screenCenterX, float screenCenterY) {
 		boolean ret = false;
@@ -247,6 +250,7 @@ public class HUD {
 				lastClickTimeMillis = TimeUtils.millis();
 			} else if ((TimeUtils.millis() - lastClickTimeMillis) > LOOK_AT_ACTIVATE_TIME) {
 				ret = true;
+				lastClickTimeMillis = 0;
 				if  (clickSound != null) {
 					clickSound.play(1);
 				}

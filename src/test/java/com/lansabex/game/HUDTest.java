@@ -47,6 +47,8 @@ public class HUDTest {
 		verify(hud.clickSound, never()).play(anyFloat());
 		Thread.sleep(hud.LOOK_AT_ACTIVATE_TIME + 50);
 		hud.draw(batch, camera);
+		// The other eye draws the same frame: the click stays set and sounds once.
+		hud.draw(batch, camera);
 		assertTrue(hud.stopSpriteClicked);
 		assertFalse(hud.aheadSpriteClicked);
 		verify(hud.clickSound).play(1);
