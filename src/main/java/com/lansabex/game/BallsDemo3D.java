@@ -139,6 +139,8 @@ public class BallsDemo3D
 
     public void dispose()
     {
+        for (ModelInstance instance : instancesHighRez) instance.model.dispose();
+        for (ModelInstance instance : instancesLowRez) instance.model.dispose();
         instancesHighRez.clear();
         instancesLowRez.clear();
         modelBatch.dispose();

@@ -320,7 +320,13 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		box2.dispose();
 		box3.dispose();
 		box4.dispose();
+		box5.dispose();
+		if (earthInstance != null) earthInstance.model.dispose();
+		if (moonInstance != null) moonInstance.model.dispose();
 		instances.clear();
+		font.dispose();
+		shapeRenderer.dispose();
+		shapeRendererUnprojected.dispose();
 		spriteBatch.dispose();
 		assets.dispose();
 		if (hud != null) hud.dispose();
@@ -331,6 +337,8 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		if (frightSound != null) frightSound.dispose();
 		if (USanthemSound != null) USanthemSound.dispose();
 		if (yoSound != null) yoSound.dispose();
+		if (shuttleSound != null) shuttleSound.dispose();
+		aresBody.dispose();
 		ballsDemo2D.dispose();
 		ballsDemo3D.dispose();
 		spaceBomb.dispose();
