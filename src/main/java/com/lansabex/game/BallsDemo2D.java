@@ -142,6 +142,14 @@ public class BallsDemo2D {
 				TimeToCollision = CollisionTime();
 
 			}
+
+			// move on through the rest of the frame after the last collision
+			float restOfFrame = 1 - totTimeInHere;
+			for (int j = 0; j < NumBalls; j++) {
+				PosX[j] = PosX[j] + Vx[j] * restOfFrame;
+				PosY[j] = PosY[j] + Vy[j] * restOfFrame;
+			}
+			TimeToCollision = TimeToCollision - restOfFrame;
 		}
 	}//end of updateWorld method
 

@@ -63,7 +63,7 @@ public class BallsDemo3D
     BallsDemo3D(Vector3 inBottomLeft, int inEg)
     {
         bottomLeft = new Vector3(inBottomLeft);
-        centre = new Vector3(bottomLeft.x+(float)WORLD_WIDTH/2, bottomLeft.y+(float)WORLD_HEIGHT/2, 0);
+        centre = new Vector3(bottomLeft.x+(float)WORLD_WIDTH/2, bottomLeft.y+(float)WORLD_HEIGHT/2, bottomLeft.z-(float)WORLD_DEPTH/2);
 		/*
 		                                   z
                  * c                       |
@@ -199,6 +199,16 @@ public class BallsDemo3D
 
                 TimeToCollision = CollisionTime();
             }
+
+            // Move on through the rest of the frame after the last collision.
+            float restOfFrame = 1.0f - totTimeInHere;
+            for(int j = 0; j < NumBalls; j++)
+            {
+                PosX[j] += Vx[j] * restOfFrame;
+                PosY[j] += Vy[j] * restOfFrame;
+                PosZ[j] += Vz[j] * restOfFrame;
+            }
+            TimeToCollision -= restOfFrame;
         }
     }
 

@@ -1148,8 +1148,8 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		}
 		float fps = Gdx.graphics.getFramesPerSecond();
 		if ((TimeUtils.timeSinceMillis(simulationStartTime) > 20000) && (fps < 30f)) {
-			// cameraSpeed holds a copy, so this faster value only takes effect the next time
-			// "ahead" is chosen on the HUD.
+			// cameraSpeed holds a copy, so it is raised too if "ahead" is the current speed.
+			if (cameraSpeed == AHEAD_SPEED) cameraSpeed = 0.04f;
 			AHEAD_SPEED = 0.04f;
 		}
 		if ((TimeUtils.timeSinceMillis(simulationStartTime) > 20000) && (fps < 15f) && (instances.size == 19)) {

@@ -195,7 +195,7 @@ public class CardBoardDemoTest {
 		start.setLong(demo, start.getLong(demo) - 5000);
 		demo.render();
 		assertEquals(0.04f, demo.AHEAD_SPEED, 0f);
-		assertEquals(0.02f, demo.cameraSpeed, 0f);
+		assertEquals(0.04f, demo.cameraSpeed, 0f);
 	}
 
 	@Test
