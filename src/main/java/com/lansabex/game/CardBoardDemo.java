@@ -38,8 +38,8 @@ import com.badlogic.gdx.utils.TimeUtils;
 
 public class CardBoardDemo implements ApplicationListener, GestureDetector.GestureListener {
 	private PerspectiveCamera camera1;
-	final String EARTH_MODEL_FILE_NAME = "earthday.jpg";
-	final String MOON_MODEL_FILE_NAME = "moon.jpg";
+	final String EARTH_TEXTURE_FILE_NAME = "earthday.jpg";
+	final String MOON_TEXTURE_FILE_NAME = "moon.jpg";
 	final String ISS_MODEL_SMALL_FILE_NAME = "models/ISS_small.g3db";
 	final String ISS_MODEL_LARGE_FILE_NAME = "models/ISS.g3db";
 	final String ASTRONAUGHT_MODEL_LARGE_FILE_NAME = "models/astronaut_big.g3db";
@@ -268,8 +268,8 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		
 		assets = new AssetManager();
 		
-		assets.load(EARTH_MODEL_FILE_NAME, Texture.class);
-		assets.load(MOON_MODEL_FILE_NAME, Texture.class);
+		assets.load(EARTH_TEXTURE_FILE_NAME, Texture.class);
+		assets.load(MOON_TEXTURE_FILE_NAME, Texture.class);
 		assets.load(ISS_MODEL_SMALL_FILE_NAME, Model.class);
 		assets.load(ISS_MODEL_LARGE_FILE_NAME, Model.class);
 		assets.load(ASTRONAUGHT_MODEL_LARGE_FILE_NAME, Model.class);
@@ -439,7 +439,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 	}
 
 	private void finishLoadingAssets() {
-		Texture texture = assets.get(EARTH_MODEL_FILE_NAME, Texture.class);
+		Texture texture = assets.get(EARTH_TEXTURE_FILE_NAME, Texture.class);
 		Material material = new Material(TextureAttribute.createDiffuse(texture), ColorAttribute.createSpecular(1f, 1f, 1f, 0.5f), FloatAttribute.createShininess(0.5f));
 		ModelBuilder modelBuilder = new ModelBuilder();
 		// A diameter of 20 gives radius 10, which matches EARTH_RADIUS used by the collision push.
@@ -448,7 +448,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		earthInstance.transform.setToTranslation(0f, 0f, 0f);
 		earthInstance.transform.rotate(0f, 1f, 0f, 90f);
 
-		Texture textureMoon = assets.get(MOON_MODEL_FILE_NAME, Texture.class);
+		Texture textureMoon = assets.get(MOON_TEXTURE_FILE_NAME, Texture.class);
 		Material materialMoon = new Material(TextureAttribute.createDiffuse(textureMoon), ColorAttribute.createSpecular(1f, 1f, 1f, 1f), FloatAttribute.createShininess(0.6f));
 		ModelBuilder modelBuilder2 = new ModelBuilder();
 		// A diameter of 6 gives radius 3, which matches MOON_RADIUS.
@@ -649,25 +649,25 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 	private float getCompassHeading() {
 		float heading;
 		if(Gdx.input.isPeripheralAvailable(Input.Peripheral.Compass)) {
-    		float currentAccelInput = Gdx.input.getAzimuth()+180f;
+    		float currentAzimuthInput = Gdx.input.getAzimuth()+180f;
     		// An unwrapped jump of more than 100 degrees is treated as a wrap across 0/360, so the
     		// history is shifted by a full turn. Example: last 355, new 5, so last becomes -5 and
     		// the smoothed heading is 0.15*5 + 0.85*(-5) = -3.5.
-    		if(Math.abs(lastAzimuthInput - currentAccelInput) > 100) {
-    			if(lastAzimuthInput > currentAccelInput) {
+    		if(Math.abs(lastAzimuthInput - currentAzimuthInput) > 100) {
+    			if(lastAzimuthInput > currentAzimuthInput) {
     				lastAzimuthInput -= 360f;
     			} else {
     				lastAzimuthInput += 360f;
     			}
     			// If the shifted history is still more than 10 degrees away, the jump was not a
     			// wrap, so smoothing restarts at the new reading.
-    			if(Math.abs(lastAzimuthInput - currentAccelInput) > 10f) {
-    				lastAzimuthInput = currentAccelInput;   // Heal a 180 degree rotation input glitch.
+    			if(Math.abs(lastAzimuthInput - currentAzimuthInput) > 10f) {
+    				lastAzimuthInput = currentAzimuthInput;   // Heal a 180 degree rotation input glitch.
     			}
     		}
     		// Exponential smoothing, 15% new reading and 85% history. The stored value stays
     		// unwrapped, so it can leave the 0..360 range and be negative.
-    		heading = ALPHA_SMOOTHING*currentAccelInput + (1-ALPHA_SMOOTHING)*lastAzimuthInput;
+    		heading = ALPHA_SMOOTHING*currentAzimuthInput + (1-ALPHA_SMOOTHING)*lastAzimuthInput;
     		lastAzimuthInput = heading;
 		} else {
 			// Appended every frame while no compass is present. Heading then stays 0, so only
@@ -679,39 +679,39 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 	}
 	
 	private float getPitchFromCompass() {
-		float currentAccelInput;
+		float currentPitchInput;
 		float pitch;
-		currentAccelInput = Gdx.input.getPitch();
-		if(Math.abs(lastPitchInput - currentAccelInput) > 100) {
-			if(lastPitchInput > currentAccelInput) {
+		currentPitchInput = Gdx.input.getPitch();
+		if(Math.abs(lastPitchInput - currentPitchInput) > 100) {
+			if(lastPitchInput > currentPitchInput) {
 				lastPitchInput -= 360f;
 			} else {
 				lastPitchInput += 360f;
 			}
-			if(Math.abs(lastPitchInput - currentAccelInput) > 10f) {
-				lastPitchInput = currentAccelInput;   // Heal a 180 degree rotation input glitch.
+			if(Math.abs(lastPitchInput - currentPitchInput) > 10f) {
+				lastPitchInput = currentPitchInput;   // Heal a 180 degree rotation input glitch.
 			}
 		}
-		pitch = ALPHA_SMOOTHING*currentAccelInput + (1-ALPHA_SMOOTHING)*lastPitchInput;
+		pitch = ALPHA_SMOOTHING*currentPitchInput + (1-ALPHA_SMOOTHING)*lastPitchInput;
 		lastPitchInput = pitch;
 		return pitch;
 	}
 	
 	private float getRollFromCompass() {
-		float currentAccelInput;
+		float currentRollInput;
 		float roll;
-		currentAccelInput = Gdx.input.getRoll();
-		if(Math.abs(lastRollInput - currentAccelInput) > 100) {
-			if(lastRollInput > currentAccelInput) {
+		currentRollInput = Gdx.input.getRoll();
+		if(Math.abs(lastRollInput - currentRollInput) > 100) {
+			if(lastRollInput > currentRollInput) {
 				lastRollInput -= 360f;
 			} else {
 				lastRollInput += 360f;
 			}
-			if(Math.abs(lastRollInput - currentAccelInput) > 10f) {
-				lastRollInput = currentAccelInput;   // Heal a 180 degree rotation input glitch.
+			if(Math.abs(lastRollInput - currentRollInput) > 10f) {
+				lastRollInput = currentRollInput;   // Heal a 180 degree rotation input glitch.
 			}
 		}
-		roll = ALPHA_SMOOTHING*currentAccelInput + (1-ALPHA_SMOOTHING)*lastRollInput;
+		roll = ALPHA_SMOOTHING*currentRollInput + (1-ALPHA_SMOOTHING)*lastRollInput;
 		lastRollInput = roll;
 		return roll;
 	}
@@ -907,13 +907,13 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		return ((astronautInstance != null) && (camera1.direction.dot(cameraDirection) > 0.8f));
 	}
 	
-	private boolean isAstronautLookingAtCamera(Vector3 debugVec_3_1) {
+	private boolean isAstronautLookingAtCamera(Vector3 cameraDirection) {
 		Vector3 localX = new Vector3(astronautInstance.transform.val[Matrix4.M00],astronautInstance.transform.val[Matrix4.M10],astronautInstance.transform.val[Matrix4.M20]);
 		Vector3 localY = new Vector3(astronautInstance.transform.val[Matrix4.M01],astronautInstance.transform.val[Matrix4.M11],astronautInstance.transform.val[Matrix4.M21]);
 		Vector3 localZ = new Vector3(astronautInstance.transform.val[Matrix4.M02],astronautInstance.transform.val[Matrix4.M12],astronautInstance.transform.val[Matrix4.M22]);
-		float angleZ = localZ.dot(debugVec_3_1);
-		float angleY = localY.dot(debugVec_3_1);
-		float angleX = localX.dot(debugVec_3_1);
+		float angleZ = localZ.dot(cameraDirection);
+		float angleY = localY.dot(cameraDirection);
+		float angleX = localX.dot(cameraDirection);
 		// The transform columns are the astronaut's local axes. The test requires local Z within
 		// 60 degrees of the given direction (dot over 0.5), local X nearly perpendicular (under
 		// 0.2), and local Y pointing against it.
@@ -1052,9 +1052,9 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 			if ((new Vector3(camera1.position).sub(aresPositionBottom)).len2() < 7f*7f) { // Enforce not inside rocket.
 				// The rocket's axis is modelled as a 5-unit segment running from its base directly
 				// away from the world origin, so it stands radially on the Earth.
-				Vector3 aresPositionBottomTop = new Vector3(aresPositionBottom).nor().scl(5f).add(aresPositionBottom);
-				if (lineSegPointDist(aresPositionBottom,aresPositionBottomTop,camera1.position) < CLOSEST_DIST) {
-					Vector3 collisionPointOnSegment = new Vector3(ProjectPointOnLineSegment(aresPositionBottom,aresPositionBottomTop,camera1.position));
+				Vector3 aresPositionTop = new Vector3(aresPositionBottom).nor().scl(5f).add(aresPositionBottom);
+				if (lineSegPointDist(aresPositionBottom,aresPositionTop,camera1.position) < CLOSEST_DIST) {
+					Vector3 collisionPointOnSegment = new Vector3(ProjectPointOnLineSegment(aresPositionBottom,aresPositionTop,camera1.position));
 					// The camera is moved to exactly CLOSEST_DIST (1.5) from the nearest point on
 					// that axis segment, in the direction it was already offset.
 					Vector3 collisionResponsePosition = new Vector3(camera1.position).sub(collisionPointOnSegment).nor().scl(CLOSEST_DIST).add(collisionPointOnSegment);
@@ -1276,7 +1276,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 	 * |line x (point - linePoint1)| / |line| is the perpendicular distance to the infinite line
 	 * through both points.
 	 */
-	private float linePointDistSq(Vector3 linePoint1, Vector3 linePoint2, Vector3 point, boolean isSegment) {
+	private float linePointDist(Vector3 linePoint1, Vector3 linePoint2, Vector3 point, boolean isSegment) {
 		Vector3 line = new Vector3(linePoint2).sub(linePoint1);
 		Vector3 perp = new Vector3(point).sub(linePoint1);
 		Vector3 cross = new Vector3(line).crs(perp); 
