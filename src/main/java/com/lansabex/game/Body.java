@@ -8,7 +8,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.TimeUtils;
 
 public class Body {
-	final String MUSIC_FILE_NAME = "sounds/takeoff.ogg";
+	final String TAKEOFF_SOUND_NAME = "sounds/takeoff.ogg";
 	public float latitude;
 	public float longitude;
 	public float EARTH_RADIUS;
@@ -43,7 +43,7 @@ public class Body {
     localNorth = new Vector3();
     velocityVec = new Vector3(0,0,0);
     setPosAndOrientationFromLatLongs();
-		takeoffSound = Gdx.audio.newSound(Gdx.files.internal(MUSIC_FILE_NAME));
+		takeoffSound = Gdx.audio.newSound(Gdx.files.internal(TAKEOFF_SOUND_NAME));
 		stage = Stage.NOT_READY;
 		lastStageChangeTime = TimeUtils.millis();
 	}
@@ -95,10 +95,10 @@ public class Body {
 			lastStageChangeTime = TimeUtils.millis();
 			velocityVec = new Vector3(positionUnitvec).scl(0.02f);  //initial flying speed
 			if (takeoffSound != null) {
-				// dist is a squared distance: at 400 the volume is 0.5, and at 0 it is 1.
-				float dist = (new Vector3(inCamera.position)).sub(position).len2();
+				// At a squared distance of 400 the volume is 0.5, and at 0 it is 1.
+				float distSq = (new Vector3(inCamera.position)).sub(position).len2();
 				//volume falls off with the squared distance to the camera
-				float volume = 400.0f / (dist + 400.0f);
+				float volume = 400.0f / (distSq + 400.0f);
 				if (volume < 0) {
 					volume = 0;
 				}
@@ -208,8 +208,8 @@ public class Body {
 	}
 	
 	public void test() {
-		Vector3 ttt = new Vector3(convertLatLongToVec3(89.0f, 136.7f));
-		setLatitudeAndLongitudeFrom3Vector(ttt);
+		Vector3 latLongVec = convertLatLongToVec3(89.0f, 136.7f);
+		setLatitudeAndLongitudeFrom3Vector(latLongVec);
 	}
 
 }
