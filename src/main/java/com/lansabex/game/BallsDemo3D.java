@@ -32,7 +32,7 @@ public class BallsDemo3D
 
     private Array<ModelInstance> instancesHighRez = new Array<ModelInstance>();
     private Array<ModelInstance> instancesLowRez = new Array<ModelInstance>();
-    double StartTime = (double) System.currentTimeMillis();
+    double StartTime = System.currentTimeMillis();
 
     Vector3 bottomLeft;
     Vector3 centre;
@@ -70,9 +70,9 @@ public class BallsDemo3D
          y   <---|                         |
              b   a                   x-----.
 		 */
-        float a = (float)WORLD_WIDTH;
-        float b = (float)WORLD_HEIGHT;
-        float c = (float)WORLD_DEPTH;
+        float a = WORLD_WIDTH;
+        float b = WORLD_HEIGHT;
+        float c = WORLD_DEPTH;
         // Full diagonal of the box, sqrt(64 + 25 + 25) ≈ 10.68, used as the culling sphere radius.
         boundingSphereRadius = (float)Math.sqrt((a*a) + (b*b) + (c*c));
 
@@ -116,7 +116,7 @@ public class BallsDemo3D
         for(i = 0; i < NumBalls; i++)
         {
             Radius[i] = 0.5f;
-            PosX[i] = (Radius[i]*(float)i*3.0f) + 0.4f;
+            PosX[i] = (Radius[i]*i*3.0f) + 0.4f;
             PosY[i] = 0.6f;
             PosZ[i] = 0.f;
 
@@ -435,9 +435,9 @@ public class BallsDemo3D
             // the >= branch and divides by zero, which gives Infinity or NaN, and neither is ever
             // chosen.
             if(Vx[i] >= 0.0f)
-                t = (float) (WORLD_WIDTH - PosX[i] - Radius[i]) / Vx[i];
+                t = (WORLD_WIDTH - PosX[i] - Radius[i]) / Vx[i];
             else
-                t = (float) (PosX[i] - Radius[i]) / (-Vx[i]);
+                t = (PosX[i] - Radius[i]) / (-Vx[i]);
 
             if(t < ShortestTime)
             {
@@ -446,9 +446,9 @@ public class BallsDemo3D
                 Whichball2 = 9999;
             }
             if(Vy[i] >= 0.0f)
-                t = (float)(WORLD_HEIGHT - PosY[i] - Radius[i]) / Vy[i];
+                t = (WORLD_HEIGHT - PosY[i] - Radius[i]) / Vy[i];
             else
-                t = (float)(PosY[i] - Radius[i]) / (-Vy[i]);
+                t = (PosY[i] - Radius[i]) / (-Vy[i]);
 
             if(t < ShortestTime) {
                 ShortestTime = t;
@@ -457,9 +457,9 @@ public class BallsDemo3D
             }
 
             if(Vz[i] >= 0.0f)
-                t = (float)(WORLD_DEPTH - PosZ[i] - Radius[i]) / Vz[i];
+                t = (WORLD_DEPTH - PosZ[i] - Radius[i]) / Vz[i];
             else
-                t = (float)(PosZ[i] - Radius[i]) / (-Vz[i]);
+                t = (PosZ[i] - Radius[i]) / (-Vz[i]);
 
             if(t < ShortestTime) {
                 ShortestTime = t;

@@ -939,7 +939,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 				if ((frightHasBeenPlayed) && (animationController.current.loopCount == 0)) {
 					if (isAstronautLookingAtCamera(cameraDirection)) {
 						// Astronaut just wakes up, but do fun stuff
-						if (((float) Math.random()) < 0.35) {
+						if (Math.random() < 0.35) {
 							animName = "salute";
 						} else {
 							animName = "wave";
