@@ -236,11 +236,10 @@ public class BallsDemo3D
         shapeRenderer.box(bottomLeft.x, bottomLeft.y, bottomLeft.z, WORLD_WIDTH, WORLD_HEIGHT, WORLD_DEPTH);
         shapeRenderer.end();
 
-        Array<ModelInstance> instances = new Array<ModelInstance>();
         Vector3 distanceToBall = new Vector3(camera1.position).sub(centre);
         float distSq = distanceToBall.len2();
 
-        instances = instancesHighRez;
+        Array<ModelInstance> instances = instancesHighRez;
         // A squared distance above 2000 (about 44.7 units) switches to the 10x10 spheres.
         if(distSq > 2000.0f) // Switch to low detail if far away.
         {

@@ -163,7 +163,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		public Matrix4 orientationAndPos; 
 		
 		public MyGameModel(String lowRezFileName, String highRezFileName, Vector3 initialPos, float inScale, float inHighRezDistance, boolean mergeTransform) {
-			Model lowRezModel = new Model();
+			Model lowRezModel;
 			Model highRezModel;
 			HIGH_REZ_DISTANCE = inHighRezDistance;
 			
@@ -263,8 +263,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		instances.add(new ModelInstance(box5,16, 15, -23));
 		this.environment = new Environment();
 		this.environment.set(new ColorAttribute(ColorAttribute.AmbientLight, 0.3f, 0.3f, 0.3f, 1.f));
-		Vector3 sunPosition = new Vector3(this.SUN_POSITION); 
-		this.environment.add((new DirectionalLight()).set(0.5f, 0.5f, 0.5f, sunPosition.x, sunPosition.y, sunPosition.z));
+		this.environment.add((new DirectionalLight()).set(0.5f, 0.5f, 0.5f, SUN_POSITION.x, SUN_POSITION.y, SUN_POSITION.z));
 		
 		assets = new AssetManager();
 		
@@ -459,7 +458,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		aresInstance = new ModelInstance(assets.get(ARES_MODEL_FILE_NAME, Model.class));
 		aresInstance.nodes.get(0).scale.scl(0.5f);
 		aresInstance.calculateTransforms();
-		aresInstance.transform.set(new Matrix4(aresBody.orientationAndPos));
+		aresInstance.transform.set(aresBody.orientationAndPos);
 		instances.add(aresInstance);
 
 		astronautInstance = new ModelInstance(assets.get(ASTRONAUGHT_MODEL_LARGE_FILE_NAME, Model.class));
@@ -580,8 +579,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		for (int i = 0; i < instances.size; i++) {
 			ModelInstance instance = instances.get(i);
 			instance.transform.getTranslation(position);
-			Vector3 pos2d = new Vector3();
-			pos2d = new Vector3(position);
+			Vector3 pos2d = new Vector3(position);
 			inCamera.project(pos2d);
 			font.draw(spriteBatch, "" + i, pos2d.x, pos2d.y);
 		}
@@ -777,8 +775,6 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 
 		shapeRenderer.setColor(1.0f, 0f, 1f, 0.1f);
 		shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
-		Vector3 point1 = new Vector3(15,15,15);
-		Vector3 point2 = new Vector3(16,16,16);
 		shapeRenderer.setColor(0.2f, 0f, 0.2f, 0.1f);
 		shapeRenderer.circle(34f, 40f, 3f, 40);
 		shapeRenderer.end();
@@ -788,8 +784,6 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 	private void drawLatLongLines() {
 		shapeRenderer.setColor(0.1f, 0.1f, 0.1f, 0.1f);
 		shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
-		Vector3 point1 = new Vector3();
-		Vector3 point2 = new Vector3();
 		int spacing = 30;
 		float scale = 250;
 		// Latitude also runs the full 0..330, so lines wrap over the poles onto a sphere of radius
@@ -814,9 +808,8 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		shapeRenderer.line(0, 0, 0, 0, 0, 1);
 		shapeRenderer.end();
 		
-		Vector3 vec = new Vector3();
 		spriteBatch.begin();
-		vec = new Vector3(1,0,0).scl(10.0f);
+		Vector3 vec = new Vector3(1,0,0).scl(10.0f);
 		camera1.project(vec);
 		font.draw(spriteBatch,"X", vec.x,vec.y);
 		vec = new Vector3(0,1,0).scl(10.0f);
@@ -849,16 +842,11 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 	 */
 	public Vector3 rotAboutAxis(Vector3 v, Vector3 w, float theta) {
 		float angle = (float) (theta*Math.PI/180.0); // convert to radians
-		Vector3 temp1 = new Vector3(0,0,0);
-		Vector3 temp2 = new Vector3(0,0,0);
-		Vector3 temp3 = new Vector3(0,0,0);
-		Vector3 answer = new Vector3(0,0,0);
 		w.nor();
-		temp1 = new Vector3(w).scl(new Vector3(v).dot(w));
-		temp2 = new Vector3(v).sub(temp1).scl((float) Math.cos(angle));
-		temp3 = v.crs(w).scl((float) Math.sin(angle));
-		answer = temp1.add(temp2).add(temp3);
-		return new Vector3(answer);
+		Vector3 temp1 = new Vector3(w).scl(new Vector3(v).dot(w));
+		Vector3 temp2 = new Vector3(v).sub(temp1).scl((float) Math.cos(angle));
+		Vector3 temp3 = v.crs(w).scl((float) Math.sin(angle));
+		return temp1.add(temp2).add(temp3);
 	}
 	
 	private void drawInstanceVectors(ModelInstance inInstance) {
@@ -892,8 +880,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		drawLine(start, end);
 		shapeRenderer.setColor(1f,1f,1f,1f);
 		spriteBatch.begin();
-		Vector3 vec2 = new Vector3();
-		vec2 = new Vector3(end);
+		Vector3 vec2 = new Vector3(end);
 		camera1.project(vec2);
 		font.draw(spriteBatch,label, vec2.x,vec2.y);
 		spriteBatch.end();
@@ -923,7 +910,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 	private void handleAstronautAnimations() {
 		String animName;
 		if ((astronautInstance != null)) {
-			Vector3 cameraDirection = new Vector3();
+			Vector3 cameraDirection;
 			Vector3 astronautPosition = new Vector3();
 			astronautInstance.transform.getTranslation(astronautPosition);
 			// Beyond 10 units the method returns before animationController.update, so the
@@ -1054,11 +1041,11 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 				// away from the world origin, so it stands radially on the Earth.
 				Vector3 aresPositionTop = new Vector3(aresPositionBottom).nor().scl(5f).add(aresPositionBottom);
 				if (lineSegPointDist(aresPositionBottom,aresPositionTop,camera1.position) < CLOSEST_DIST) {
-					Vector3 collisionPointOnSegment = new Vector3(ProjectPointOnLineSegment(aresPositionBottom,aresPositionTop,camera1.position));
+					Vector3 collisionPointOnSegment = ProjectPointOnLineSegment(aresPositionBottom,aresPositionTop,camera1.position);
 					// The camera is moved to exactly CLOSEST_DIST (1.5) from the nearest point on
 					// that axis segment, in the direction it was already offset.
 					Vector3 collisionResponsePosition = new Vector3(camera1.position).sub(collisionPointOnSegment).nor().scl(CLOSEST_DIST).add(collisionPointOnSegment);
-					camera1.position.set(new Vector3(collisionResponsePosition));
+					camera1.position.set(collisionResponsePosition);
 				}
 			}
 		}
@@ -1072,7 +1059,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 			earthInstance.transform.setToRotation(0f, 1f, 0f, earthRotationAmount+90);
 			if (aresBody.isAttachedToEarth()) {
 				aresBody.rotateWithEarth(earthRotationAmount);
-				aresInstance.transform.set(new Matrix4(aresBody.orientationAndPos));
+				aresInstance.transform.set(aresBody.orientationAndPos);
 			}
 		}
 		if ((shuttleModel != null)) {
@@ -1089,7 +1076,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		}
 		if (aresInstance != null) {
 			aresBody.doPhysics(camera1);
-			aresInstance.transform.set(new Matrix4(aresBody.orientationAndPos));
+			aresInstance.transform.set(aresBody.orientationAndPos);
 		}
 		// Indices 0 to 12 are the thirteen boxes, in the order they were added in create().
 		// aresInstance is appended after them, so those indices stay valid only while boxes are
@@ -1198,11 +1185,9 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 	 * normalises before calling.
 	 */
 	public static Vector3 ProjectPointOnLine(Vector3 linePoint, Vector3 lineVec, Vector3 point) {
-		Vector3 projectedPoint = Vector3.Zero;
 		Vector3 linePointToPoint = new Vector3(point).sub(linePoint);
 		float t = linePointToPoint.dot(lineVec);
-		projectedPoint = (new Vector3(linePoint)).add((new Vector3(lineVec)).scl(t));
-		return projectedPoint;
+		return (new Vector3(linePoint)).add((new Vector3(lineVec)).scl(t));
 	}
 
 	/**
@@ -1230,9 +1215,8 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 	 */
 	public static Vector3 ProjectPointOnLineSegment(Vector3 linePoint1,
 			Vector3 linePoint2, Vector3 point) {
-		Vector3 projectedPoint = Vector3.Zero;
 		Vector3 vector = new Vector3(linePoint2).sub(linePoint1);
-		projectedPoint = ProjectPointOnLine(linePoint1, vector.nor(), point);
+		Vector3 projectedPoint = ProjectPointOnLine(linePoint1, vector.nor(), point);
 		int side = PointOnWhichSideOfLineSegment(linePoint1, linePoint2,
 				projectedPoint);
 		if (side == 0) {

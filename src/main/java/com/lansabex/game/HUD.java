@@ -67,8 +67,7 @@ public class HUD {
 		float mulF = 800.0f;
 		// Anchors the HUD 800 units along the view direction, then offsets it by 0.1 up and 0.1
 		// along world Z.
-		Vector3 startPositionWorld = new Vector3(inCamera.direction).scl(mulF).add(inCamera.position).add(0, HEAD_ROOM+0.1f, 0.1f);
-		worldPosition = new Vector3(startPositionWorld);
+		worldPosition = new Vector3(inCamera.direction).scl(mulF).add(inCamera.position).add(0, HEAD_ROOM+0.1f, 0.1f);
 	}
 	
 	private void create(Camera inCamera) {
@@ -222,7 +221,7 @@ public class HUD {
 		float screenCenterY = Gdx.graphics.getHeight()/2;
 		float x = 30;
 		// Scales the vertical arm by the aspect ratio: at 1920x1080, y = 30*540/960 = 16.875.
-		float y = x*screenCenterY/screenCenterX;;
+		float y = x*screenCenterY/screenCenterX;
 		shapeRenderer.setColor(0.2f,0.3f,0.3f,0.1f);
 		if (anyBeingLookedAt) {
 			shapeRenderer.setColor(1,0,0,0.1f);

@@ -101,7 +101,7 @@ public class SpaceBomb {
 	 * so particles never affect each other.
 	 */
 	public void gravity(float dt){
-		Vector3 acc = new Vector3();
+		Vector3 acc;
 		float ToAddVx, ToAddVy, ToAddVz;
 		for (int i = 0; i < numParticles; i++){
 			float Storex = PosX[i];
