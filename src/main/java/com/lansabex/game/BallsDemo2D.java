@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer.ShapeType;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 
 public class BallsDemo2D {
@@ -22,7 +23,7 @@ public class BallsDemo2D {
 	int DelayValue = 10;
 	int NumEGs = 13;
 	int Eg = 3;
-	float pi = 3.14159265f;
+	float pi = MathUtils.PI;
 	boolean Shown = false;
 	boolean NextDemo = false;
 	double StartTime = System.currentTimeMillis();

@@ -14,6 +14,7 @@ import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.FloatAttribute;
 import com.badlogic.gdx.graphics.g3d.utils.ModelBuilder;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 
@@ -27,7 +28,7 @@ public class BallsDemo3D
     int DelayValue = 10;
     int NumEGs = 13;
     int Eg = 3;
-    float pi = 3.1415927f;
+    float pi = MathUtils.PI;
     boolean Shown = false;
 
     private Array<ModelInstance> instancesHighRez = new Array<ModelInstance>();

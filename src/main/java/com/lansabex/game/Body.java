@@ -185,11 +185,10 @@ public class Body {
 	 * has length 1.
 	 */
 	public static Vector3 convertLatLongToVec3(float latitude, float longitude) {
-		final double PI = 3.141592653589793;
 		Vector3 latLongVec3D = new Vector3();
 		
-		float latRad = (float) (latitude * PI / 180.0);
-		float longRad =  (float) (longitude * PI / 180.0);
+		float latRad = (float) (latitude * Math.PI / 180.0);
+		float longRad =  (float) (longitude * Math.PI / 180.0);
 		
 		latLongVec3D.z = (float) (Math.cos(latRad) * Math.cos(longRad));
 		latLongVec3D.x = (float) (Math.cos(latRad) * Math.sin(longRad));

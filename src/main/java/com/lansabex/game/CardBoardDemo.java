@@ -297,7 +297,7 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		music1.setLooping(true);
 		music2 = Gdx.audio.newMusic(Gdx.files.internal(MUSIC2_FILE_NAME));
 		music2.setVolume(0.04f);
-		aresBody = new Body(28.4889f, -80.5778f, 10.0f,0);
+		aresBody = new Body(28.4889f, -80.5778f, EARTH_RADIUS,0);
 		cameraSpeed = AHEAD_SPEED;
 		oneSmallStepSound = Gdx.audio.newMusic(Gdx.files.internal(ONE_SMALL_STEP_NAME));
 		shuttleSound = Gdx.audio.newSound(Gdx.files.internal(SHUTTEL_SOUND_NAME));

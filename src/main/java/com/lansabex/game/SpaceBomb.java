@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.TimeUtils;
 
@@ -207,14 +208,13 @@ public class SpaceBomb {
 	
 	
 	public void startExplosion(Vector3 inExplosionPos) {
-		final float PI = 3.1415927f;
 		// set copies into the stored vector rather than replacing the reference.
 		explosionPosition.set(inExplosionPos);
 		for (int i = 0; i<numParticles; i++){
 			// Taking z uniformly in [-1,1] with cos(asin z) spreads the directions evenly over the
 			// unit sphere.
 			float z = ((float)Math.random() * 2) - 1;
-			float phi = 2 * PI * (float)Math.random();
+			float phi = 2 * MathUtils.PI * (float)Math.random();
 			float theta = (float)Math.asin(z);
 			float x = (float) (Math.cos(theta) * Math.cos(phi));
 			float y = (float) (Math.cos(theta) * Math.sin(phi));
