@@ -215,17 +215,6 @@ public class CardBoardDemo implements ApplicationListener, GestureDetector.Gestu
 		}
 	}
 	
-	public CardBoardDemo() {
-		instances = new Array<ModelInstance>();
-		screenMessage = new StringBuilder();
-		music2HasBeenPlayed = false;
-		smallStepHasBeenPlayed = false;
-		shuttleHasBeenPlayed = false;
-		p67HasBeenPlayed = false;
-		frightHasBeenPlayed = false;
-		earthRotationAmount = 0.0f;
-	}
-	
 	@Override
 	public void create () {
 		camera1 = new PerspectiveCamera(67, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
