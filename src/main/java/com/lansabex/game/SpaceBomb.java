@@ -10,7 +10,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.TimeUtils;
 
 public class SpaceBomb {
-	long simulationStartTime;
+	long explosionStartTime;
 	long EXPLOSION_DURATION = 20000;
 	long DELAY_BETWEEN_EXPLOSIONS = 2000;
 	float dt = 1.0f;
@@ -63,13 +63,13 @@ public class SpaceBomb {
 		if (stage == Stage.EXPLODING) {
 			updateWorld();
 			drawParticles(inShapeRenderer, inCamera1, inEnvironment);
-			if ( (TimeUtils.millis() - simulationStartTime) > EXPLOSION_DURATION) {
+			if ( (TimeUtils.millis() - explosionStartTime) > EXPLOSION_DURATION) {
 				stage = Stage.FINISHED;
 			}
 		}
 		// A finished explosion draws nothing. It restarts once 20000 + 2000 = 22000 ms have passed
 		// since it began.
-		if ( (stage == Stage.FINISHED) && (TimeUtils.millis() - simulationStartTime) > (EXPLOSION_DURATION + DELAY_BETWEEN_EXPLOSIONS)) {
+		if ( (stage == Stage.FINISHED) && (TimeUtils.millis() - explosionStartTime) > (EXPLOSION_DURATION + DELAY_BETWEEN_EXPLOSIONS)) {
 			startExplosion(explosionPosition);
 		}
 		return;
@@ -231,7 +231,7 @@ public class SpaceBomb {
 			PosZ[i] = tempVec.z;
 		}
 		stage = Stage.EXPLODING;
-		simulationStartTime = TimeUtils.millis();
+		explosionStartTime = TimeUtils.millis();
 	}
 	
 }

@@ -62,12 +62,12 @@ public class SpaceBombTest {
 		PerspectiveCamera camera = new PerspectiveCamera(67, 1280, 720);
 		bomb.render(shapes, camera, null);
 		assertSame(SpaceBomb.Stage.EXPLODING, bomb.stage);
-		bomb.simulationStartTime -= bomb.EXPLOSION_DURATION + 1;
+		bomb.explosionStartTime -= bomb.EXPLOSION_DURATION + 1;
 		bomb.render(shapes, camera, null);
 		assertSame(SpaceBomb.Stage.FINISHED, bomb.stage);
 		bomb.render(shapes, camera, null);
 		assertSame(SpaceBomb.Stage.FINISHED, bomb.stage);
-		bomb.simulationStartTime -= bomb.DELAY_BETWEEN_EXPLOSIONS;
+		bomb.explosionStartTime -= bomb.DELAY_BETWEEN_EXPLOSIONS;
 		bomb.render(shapes, camera, null);
 		assertSame(SpaceBomb.Stage.EXPLODING, bomb.stage);
 		assertEquals(4, new Vector3(bomb.PosX[0], bomb.PosY[0], bomb.PosZ[0]).len(), 0.01f);
